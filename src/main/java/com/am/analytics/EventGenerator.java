@@ -76,15 +76,54 @@ public class EventGenerator {
     }
 
     public synchronized static void generateDeviceInfoEvent() {
-
+        if(!LifecycleListener.isStarted) {
+            Log.e("$AMLOG$_am_analytics", "Can't generate device_info event, AMAnalytics is in stopped state");
+        } else {
+            // DeviceInfo builds its data on the main looper and hands it over later.
+            new DeviceInfo(Analytics.getContext()).getJSON(new DeviceInfo.JSONListener() {
+                @Override
+                public void onGotJSON(JSONObject dataJsonObject) {
+                    writeInfoEvent(DEVICE_INFO_EVENT_NAME, dataJsonObject);
+                }
+            });
+        }
     }
 
     public synchronized static void generateGeoInfoEvent() {
-
+        if(!LifecycleListener.isStarted) {
+            Log.e("$AMLOG$_am_analytics", "Can't generate geo_info event, AMAnalytics is in stopped state");
+        } else {
+            GeoInfo.getGeoInfo(Analytics.getContext()).getJSON(new GeoInfo.JSONListener() {
+                @Override
+                public void onGotJSON(JSONObject dataJsonObject) {
+                    writeInfoEvent(GEO_INFO_EVENT_NAME, dataJsonObject);
+                }
+            });
+        }
     }
 
     public synchronized static void generateAppInfoEvent() {
+        if(!LifecycleListener.isStarted) {
+            Log.e("$AMLOG$_am_analytics", "Can't generate app_info event, AMAnalytics is in stopped state");
+        } else {
+            writeInfoEvent(APP_INFO_EVENT_NAME, new AppInfo(Analytics.getContext()).getJSONInfo());
+        }
+    }
 
+    /**
+     * The info events take their data from the class that builds it, so the envelope is made when
+     * that data is ready.
+     */
+    private synchronized static void writeInfoEvent(String eventName, JSONObject dataJsonObject) {
+        try {
+            JSONObject jsonObject = createGeneralJson(eventName);
+            jsonObject.put(FIELD_DATA, dataJsonObject);
+
+            Log.d("$AMLOG$_am_analytics", jsonObject.toString());
+            EventWriter.writeEvent(jsonObject.toString(), eventName);
+        } catch (JSONException e) {
+            Log.e("$AMLOG$_am_analytics", "Error while creating JsonObject");
+        }
     }
 
     public synchronized static void generateButtonClickEvent(String name) {
