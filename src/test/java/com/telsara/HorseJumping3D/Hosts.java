@@ -50,10 +50,21 @@ public class Hosts {
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     }
 
-    /** The launcher's game leaves the foreground; a send still in flight is let finish. */
+    /** The launcher's game leaves the foreground. */
     public static void stopGame(ActivityController<UnityPlayerActivity> game) throws InterruptedException {
+        settle();
         game.pause().stop().destroy();
-        runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("HttpRequest")));
+        settle();
+    }
+
+    /**
+     * Lets the cycle that the clock last started, and its send, end without moving the clock, so
+     * that a stop finds the next cycle pending and a late callback finds the session stopped.
+     */
+    private static void settle() throws InterruptedException {
+        do {
+            Thread.sleep(100);
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HttpRequest")));
     }
 
     /** The stat server stand-in, listening at stat_url. */

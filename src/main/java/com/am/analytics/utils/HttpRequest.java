@@ -28,12 +28,10 @@ public abstract class HttpRequest {
         RESPONSE_CODE
     }
 
-    protected final Context context;
-    protected final String  url;
+    protected final String url;
 
     public HttpRequest(Context context, String url) {
-        this.context = context;
-        this.url     = url;
+        this.url = url;
     }
 
     public abstract void request();
