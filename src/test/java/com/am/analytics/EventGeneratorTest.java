@@ -44,8 +44,12 @@ public class EventGeneratorTest {
         server.stop();
     }
 
+    private File file(String eventName) {
+        return new File(app.getFilesDir(), EventWriter.FOLDER_NAME + "/" + HashHelper.MD5(eventName));
+    }
+
     private List<String> lines(String eventName) {
-        return Analytics.readAllLines(new File(app.getFilesDir(), EventWriter.FOLDER_NAME + "/" + HashHelper.MD5(eventName)));
+        return Analytics.readAllLines(file(eventName));
     }
 
     /** The data of the event on the given line of its file. */
@@ -72,7 +76,7 @@ public class EventGeneratorTest {
         EventGenerator.generateDeviceInfoEvent();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
-        assertFalse(new File(app.getFilesDir(), EventWriter.FOLDER_NAME + "/" + HashHelper.MD5("button_click")).exists());
+        assertFalse(file("button_click").exists());
         assertEquals(1, lines("device_info").size());
     }
 

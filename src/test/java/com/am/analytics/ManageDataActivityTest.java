@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
-import com.am.analytics.utils.SharedPreferenceUtils;
+import com.telsara.HorseJumping3D.Hosts;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +19,6 @@ import java.util.HashSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,21 +31,12 @@ public class ManageDataActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        dataDir = new File(app.getApplicationInfo().dataDir);
+        dataDir = Hosts.fillDataFolder(app);
         save = new File(app.getFilesDir(), "save.dat");
-        save.createNewFile();
-        new File(dataDir, "lib").mkdirs();
-        app.getDir("o", Context.MODE_PRIVATE);
-        app.getDir("d", Context.MODE_PRIVATE);
-        Install.isFirstLaunch(app);
-        SharedPreferenceUtils.putBoolean(app, Install.PREF_INSTALL, Install.KEY_DISABLE, true);
     }
 
-    /** Opens the screen as the system's "Manage space" button does, and presses a button. */
     private Activity press(int button) throws Exception {
-        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0);
-        Intent intent = new Intent().setClassName(app, info.manageSpaceActivityName);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.manageSpaceActivityName).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = Hosts.openManageSpace(app);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

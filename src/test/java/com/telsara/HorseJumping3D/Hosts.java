@@ -2,13 +2,19 @@ package com.telsara.HorseJumping3D;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.am.analytics.Install;
+import com.am.analytics.utils.SharedPreferenceUtils;
+
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
@@ -65,6 +71,26 @@ public class Hosts {
         do {
             Thread.sleep(100);
         } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HttpRequest")));
+    }
+
+    /** What the game and the system leave in the data folder, install flags included; returns that folder. */
+    public static File fillDataFolder(Context context) throws IOException {
+        File dataDir = new File(context.getApplicationInfo().dataDir);
+        Install.isFirstLaunch(context);
+        SharedPreferenceUtils.putBoolean(context, Install.PREF_INSTALL, Install.KEY_DISABLE, true);
+        new File(context.getFilesDir(), "save.dat").createNewFile();
+        new File(context.getCacheDir(), "cache.tmp").createNewFile();
+        new File(dataDir, "lib").mkdirs();
+        context.getDir("o", Context.MODE_PRIVATE);
+        context.getDir("d", Context.MODE_PRIVATE);
+        return dataDir;
+    }
+
+    /** Opens the screen that the manifest names, as the system's "Manage space" button does. */
+    public static Activity openManageSpace(Context context) throws Exception {
+        String name = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).manageSpaceActivityName;
+        Intent intent = new Intent().setClassName(context, name);
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** The stat server stand-in, listening at stat_url. */

@@ -2,12 +2,8 @@ package com.telsara.HorseJumping3D;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.am.analytics.EventGenerator;
@@ -20,7 +16,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,21 +65,10 @@ public class StartExample {
     @Test
     public void manageData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0);
-        File dataDir = new File(info.dataDir);
-        // what the game and the system leave in the data folder
-        Install.isFirstLaunch(app);
-        SharedPreferenceUtils.putBoolean(app, Install.PREF_INSTALL, Install.KEY_DISABLE, true);
-        new File(app.getFilesDir(), "save.dat").createNewFile();
-        new File(app.getCacheDir(), "cache.tmp").createNewFile();
-        new File(dataDir, "lib").mkdirs();
-        app.getDir("o", Context.MODE_PRIVATE);
-        app.getDir("d", Context.MODE_PRIVATE);
+        File dataDir = Hosts.fillDataFolder(app);
         System.out.println("[manage space] data folder before: " + Arrays.toString(dataDir.list()));
 
-        // the system's "Manage space" button opens the activity that the manifest names
-        Intent intent = new Intent().setClassName(app, info.manageSpaceActivityName);
-        Robolectric.buildActivity(Class.forName(info.manageSpaceActivityName).asSubclass(Activity.class), intent).setup();
+        Hosts.openManageSpace(app);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("[manage space] dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
