@@ -345,17 +345,17 @@ public class Analytics implements Stoppable
     private Requester.Callback callback = new Requester.Callback() {
         @Override
         public void onSuccess() {
+            // The sent batch included cacheBackup, so both the memory and file copies are
+            // cleared, also after a stop.
+            if (currentBackupFile.exists()) currentBackupFile.delete();
+            cacheBackup.clear();
+
             // If LifecycleListener.isStarted is false, nothing is rescheduled and polling stops.
             // The interval goes down, for example 20000 to 15000, with a floor of 5000.
             if (LifecycleListener.isStarted) {
                 if (lastInterval > minInterval) {
                     lastInterval -= minInterval;
                 }
-
-                // The sent batch included cacheBackup, so both the memory and file copies are
-                // cleared.
-                if (currentBackupFile.exists()) currentBackupFile.delete();
-                cacheBackup.clear();
 
                 handler.postDelayed(runnable, lastInterval);
             }
@@ -532,12 +532,13 @@ public class Analytics implements Stoppable
     }
 
     /**
-     * Only removes pending posts. A Requester callback that runs after this can still post
-     * runnable.
+     * Removes pending posts and quits the handler thread, so a Requester callback that runs after
+     * this posts nothing.
      */
     @Override
     public void onStop() {
         handler.removeCallbacks(runnable);
+        handler.getLooper().quitSafely();
         backupSender.onStop();
         ANLog.instance.verbose("NUMBER_EVENTS_android = "+NUMBER);
         ANLog.instance.verbose("NUMBER_REQ_android = "+NUMBER_REQ);

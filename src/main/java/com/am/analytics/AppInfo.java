@@ -36,12 +36,12 @@ public class AppInfo {
                 ApplicationInfo ai  = pm.getApplicationInfo(packageName, 0);
                 PackageInfo     pi  = pm.getPackageInfo(packageName, 0);
                 Configuration   cfg = new Configuration();
-                // The label resource is resolved under an English locale. If it comes back empty,
-                // the package manager label is used instead.
+                // The label resource is resolved under an English locale. If there is none, or it
+                // comes back empty, the package manager label is used instead.
                 cfg.locale = new Locale("en");
                 Resources       glr = pm.getResourcesForApplication(packageName);
 
-                if (glr != null) {
+                if (glr != null && ai.labelRes != 0) {
                     glr.updateConfiguration(cfg, context.getResources().getDisplayMetrics());
                     appName = (String) glr.getString(ai.labelRes);
                 }

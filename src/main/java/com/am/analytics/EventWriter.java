@@ -53,8 +53,12 @@ public class EventWriter {
         }
 
         // A new thread named after the event does the write, so exceptions raised in it stay on
-        // that thread and never reach the caller.
-        createThreadObject(eventName, message).start();
+        // that thread and never reach the caller. It is the one the next write of this name waits
+        // for.
+        threads.remove(thread);
+        thread = createThreadObject(eventName, message);
+        threads.add(thread);
+        thread.start();
     }
 
 

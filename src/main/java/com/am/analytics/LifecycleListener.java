@@ -125,6 +125,7 @@ public class LifecycleListener {
             InputStream amBuildsInputStream = AssetsUtils.getFileInputStream(context, "am_builds.txt");
             InputStreamReader amBuildsReader = new InputStreamReader(amBuildsInputStream);
             buildsTxt = gson.fromJson(amBuildsReader, Builds.class);
+            amBuildsReader.close();
             if (!buildsTxt.validate()) {
                 throw new Exception("am_builds.txt is not valid");
             }
@@ -133,6 +134,7 @@ public class LifecycleListener {
             InputStream amAnalyticsInputStream = AssetsUtils.getFileInputStream(context, "am_analytics_config.txt");
             InputStreamReader amAnalyticsReader = new InputStreamReader(amAnalyticsInputStream);
             amAnalyticsTxt = gson.fromJson(amAnalyticsReader, AMAnalytics.class);
+            amAnalyticsReader.close();
             if (!amAnalyticsTxt.validate()) {
                 throw new Exception("am_analytics_config.txt is not valid");
             }

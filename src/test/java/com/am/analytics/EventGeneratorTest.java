@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.am.analytics.utils.HashHelper;
@@ -71,6 +72,11 @@ public class EventGeneratorTest {
         assertEquals("{\"name\":\"coins\",\"target\":\"shop\",\"volume\":50}", data("loot_consume", 0).toString());
         assertEquals("{\"result\":true}", data("inapp_purchase_restored", 0).toString());
 
+        // events of one name, raised one after another, land whole and in order
+        for (int i = 0; i < 50; ++i) EventGenerator.generateStartLevelEvent("level_" + i, "classic");
+        assertTrue(Hosts.runUntil(() -> lines("level_start").size() == 50));
+        for (int i = 0; i < 50; ++i) assertEquals("level_" + i, data("level_start", i).getString("name"));
+
         Hosts.stopGame(game);
         EventGenerator.generateButtonClickEvent("play");
         EventGenerator.generateDeviceInfoEvent();
@@ -94,5 +100,13 @@ public class EventGeneratorTest {
         assertEquals("FR", data("geo_info", 1).getString("country_code"));
         assertEquals("{\"app_name\":\"Game\",\"package\":\"com.telsara.HorseJumping3D\",\"version\":\"1.0\"}",
                 data("app_info", 1).toString());
+
+        // a label given as plain text, with no string resource behind it
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Game";
+        EventGenerator.generateAppInfoEvent();
+        assertTrue(Hosts.runUntil(() -> lines("app_info").size() == 3));
+        assertEquals(data("app_info", 1).toString(), data("app_info", 2).toString());
     }
 }

@@ -101,6 +101,21 @@ public class GameTest {
     }
 
     @Test
+    public void aBatchThatLandsAfterTheStopClearsTheBackup() throws Exception {
+        server.stop();
+        game = Hosts.startGame();
+        assertTrue(Hosts.runUntil(() -> backupText().contains("app_install")));
+        Hosts.settle();
+        // the next cycle's first attempt fails; the game stops and the server is back before the retry
+        assertTrue(Hosts.runUntil(Hosts::sending));
+        game.pause().stop().destroy();
+        server = Hosts.statServer();
+        Hosts.settle();
+        assertEquals(1, Hosts.batchesWith(server, "app_install"));
+        assertEquals(0, backups.list().length);
+    }
+
+    @Test
     public void backupsOfAnEarlierSessionAreSentAtStart() throws Exception {
         server.stop();
         game = Hosts.startGame();

@@ -67,10 +67,15 @@ public class Hosts {
      * Lets the cycle that the clock last started, and its send, end without moving the clock, so
      * that a stop finds the next cycle pending and a late callback finds the session stopped.
      */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         do {
             Thread.sleep(100);
-        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HttpRequest")));
+        } while (sending());
+    }
+
+    /** A batch is on its way to the stat server. */
+    static boolean sending() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HttpRequest"));
     }
 
     /** What the game and the system leave in the data folder, install flags included; returns that folder. */
