@@ -34,8 +34,8 @@ public class Analytics implements Stoppable
 
     public static final String   TAG          = "$AMLOG$_am_analytics";
     public static       String   URL;
-    public volatile     long     NUMBER       = 0;
-    public volatile     long     NUMBER_REQ   = 0;
+    public volatile     long     numberOfEvents = 0;
+    public volatile     long     numberOfRequests = 0;
     //--------------------------------Backup-----------------------------------------------------------------
 
     private final ArrayList<String> cacheBackup = new ArrayList<String>();
@@ -323,12 +323,12 @@ public class Analytics implements Stoppable
 
             String data = createStringFromArray(allData);
             data = createJsonArray(data);
-            ++NUMBER_REQ;
+            ++numberOfRequests;
 
             ANLog.instance.debug("DATA CacheBackup = " + cacheBackup.size());
             ANLog.instance.debug("DATA Events = " + events.size());
             ANLog.instance.debug("DATA All data = " + allData.size());
-            NUMBER += events.size();
+            numberOfEvents += events.size();
             // With no lines, data is "[]" and no request is made, so the cycle is rescheduled
             // here. Otherwise the Requester callback reschedules it.
             if (!data.equals("[]"))
@@ -540,8 +540,8 @@ public class Analytics implements Stoppable
         handler.removeCallbacks(runnable);
         handler.getLooper().quitSafely();
         backupSender.onStop();
-        ANLog.instance.verbose("NUMBER_EVENTS_android = "+NUMBER);
-        ANLog.instance.verbose("NUMBER_REQ_android = "+NUMBER_REQ);
+        ANLog.instance.verbose("NUMBER_EVENTS_android = "+numberOfEvents);
+        ANLog.instance.verbose("NUMBER_REQ_android = "+numberOfRequests);
         ANLog.instance.debug("Analytics is stopped");
     }
 }
