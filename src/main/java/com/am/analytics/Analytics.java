@@ -63,7 +63,7 @@ public class Analytics implements Stoppable
     private static final int                       maxBackupSize    = 500;
     private static       boolean                   paused           = false;
 
-    private         Map<String, Integer>        mainMap;
+    private         Map<String, Integer>        linesReadPerFile;
     private         int                         lastInterval;
     private static  Context                     context;
     private         ArrayList<String>           events;
@@ -110,7 +110,7 @@ public class Analytics implements Stoppable
         backupSender.start(backupsPath);
 
         handler  = new Handler(thread.getLooper());
-        mainMap  = new HashMap<String, Integer>();
+        linesReadPerFile = new HashMap<String, Integer>();
 
         deviceInfo = new DeviceInfo(context);
         geoInfo    = GeoInfo.getGeoInfo(context);
@@ -286,8 +286,8 @@ public class Analytics implements Stoppable
             events = new ArrayList<String>();
                 for (File file : files)
                 {
-                    // Returns only the lines past the count stored in mainMap. Counts are keyed by
-                    // file name alone, so same-named files share one count.
+                    // Returns only the lines past the count stored in linesReadPerFile. Counts are
+                    // keyed by file name alone, so same-named files share one count.
                     final List<String> strings = readLines(file);
 
                     //Проверка на целостность JSONa
@@ -302,11 +302,11 @@ public class Analytics implements Stoppable
                             strings.remove(strings.size() - 1);
                         }
                     }
-                    Integer value = mainMap.get(file.getName());
+                    Integer value = linesReadPerFile.get(file.getName());
                     if (value == null) value = 0;
                     // The count advances before the request result is known. Events from a failed
                     // send survive only through cacheBackup.
-                    mainMap.put(file.getName(), value + strings.size());
+                    linesReadPerFile.put(file.getName(), value + strings.size());
                     events.addAll(strings);
                 }
 
@@ -485,7 +485,7 @@ public class Analytics implements Stoppable
             is = new FileInputStream(file);
             br = new BufferedReader(new InputStreamReader(is));
             String line;
-            Integer number = mainMap.get(file.getName());
+            Integer number = linesReadPerFile.get(file.getName());
             if (number == null) number = 0;
             int j = 0;
             while (true) {
