@@ -296,7 +296,7 @@ public class Analytics implements Stoppable
                             // A last line that doesn't parse is treated as a partly written
                             // record. It is dropped and not counted, so the next cycle reads it
                             // again.
-                            JSONObject obj = new JSONObject(strings.get(strings.size() - 1));
+                            new JSONObject(strings.get(strings.size() - 1));
                         } catch (JSONException ex) {
                             ANLog.instance.warn("String is not completed");
                             strings.remove(strings.size() - 1);
