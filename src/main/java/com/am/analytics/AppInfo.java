@@ -43,7 +43,7 @@ public class AppInfo {
 
                 if (glr != null && ai.labelRes != 0) {
                     glr.updateConfiguration(cfg, context.getResources().getDisplayMetrics());
-                    appName = (String) glr.getString(ai.labelRes);
+                    appName = glr.getString(ai.labelRes);
                 }
 
                 if (appName == null || appName.length() == 0) {
