@@ -39,11 +39,11 @@ public class AppInfo {
                 // The label resource is resolved under an English locale. If there is none, or it
                 // comes back empty, the package manager label is used instead.
                 cfg.locale = new Locale("en");
-                Resources       glr = pm.getResourcesForApplication(packageName);
+                Resources       appResources = pm.getResourcesForApplication(packageName);
 
-                if (glr != null && ai.labelRes != 0) {
-                    glr.updateConfiguration(cfg, context.getResources().getDisplayMetrics());
-                    appName = glr.getString(ai.labelRes);
+                if (appResources != null && ai.labelRes != 0) {
+                    appResources.updateConfiguration(cfg, context.getResources().getDisplayMetrics());
+                    appName = appResources.getString(ai.labelRes);
                 }
 
                 if (appName == null || appName.length() == 0) {
