@@ -202,7 +202,7 @@ public class DeviceInfo {
 
     public int getDeviceType() {
         // 1 marks a tablet and 0 anything else. This number is sent as "type" in getJSON.
-        return isTablet() ? 0x00000001 : 0x00000000;
+        return isTablet() ? 1 : 0;
     }
 
     public boolean isTablet() {
