@@ -165,8 +165,7 @@ public class DeviceInfo {
     }
 
     public static int getOrientation(Context context) {
-        int orientation = context.getResources().getConfiguration().orientation;
-        return orientation;
+        return context.getResources().getConfiguration().orientation;
     }
 
     public int getOrientation() {
