@@ -395,7 +395,7 @@ public class EventGenerator {
     }
 
 
-    public synchronized static void generateAppStartEvent(String PLUGIN_VERSION) {
+    public synchronized static void generateAppStartEvent(String pluginVersion) {
         if(!LifecycleListener.isStarted) {
             Log.e("$AMLOG$_am_analytics", "Can't generate app_start event, AMAnalytics is in stopped state");
         } else {
@@ -404,7 +404,7 @@ public class EventGenerator {
 
                 JSONObject jsonObjectData = new JSONObject();
                 // The caller supplies the version string; null leaves data as {}.
-                jsonObjectData.put("plugin_version", PLUGIN_VERSION);
+                jsonObjectData.put("plugin_version", pluginVersion);
 
                 jsonObject.put(FIELD_DATA, jsonObjectData);
 
