@@ -55,7 +55,7 @@ public class LifecycleListener {
         // A new random id is made on every start.
         String serviceDataId = String.valueOf(UUID.randomUUID());
         analytics = new Analytics(context, statFilePath, innerID, statUrl, serviceDataId);
-        EventGenerator.generateAppStartEvent("2.2.1");
+        EventGenerator.generateAppStartEvent(Analytics.VERSION);
     }
 
     /**
