@@ -53,8 +53,8 @@ public class LifecycleListener {
         String innerID = buildsTxt.getBuildParam().getInnerID();
         String statUrl = amAnalyticsTxt.getStatUrl();
         // A new random id is made on every start.
-        String serviceDataId = String.valueOf(UUID.randomUUID());
-        analytics = new Analytics(context, statFilePath, innerID, statUrl, serviceDataId);
+        String sessionId = String.valueOf(UUID.randomUUID());
+        analytics = new Analytics(context, statFilePath, innerID, statUrl, sessionId);
         EventGenerator.generateAppStartEvent(Analytics.VERSION);
     }
 
