@@ -34,17 +34,17 @@ public class BackupSender implements Stoppable {
             File[]    backups = backupsPath.listFiles();
             allEvents = new HashMap<File, String>();
             ANLog.instance.debug("Backup files = " + backups.length);
-            ArrayList<File> filesTOSend = new ArrayList<File>();
+            ArrayList<File> filesToSend = new ArrayList<File>();
             // At 50 or more files, the first listed file is deleted unsent. listFiles order is
             // unspecified, so that file is not chosen by age.
             if (backups.length >= 50) {
-                filesTOSend.addAll(Arrays.asList(backups).subList(1, backups.length));
+                filesToSend.addAll(Arrays.asList(backups).subList(1, backups.length));
                 backups[0].delete();
                 ANLog.instance.debug("Delete 1 backup");
             }
-            else filesTOSend.addAll(Arrays.asList(backups));
+            else filesToSend.addAll(Arrays.asList(backups));
 
-            for (File file : filesTOSend)
+            for (File file : filesToSend)
             {
                 ArrayList<String> eventsInFile = new ArrayList<String>();
                 eventsInFile.addAll(Analytics.readAllLines(file));
