@@ -36,12 +36,7 @@ public class EventWriter {
             }
         }
 
-        if (thread == null) {
-            thread = createThreadObject(eventName, message);
-            threads.add(thread);
-        }
-
-        if (thread.isAlive()) {
+        if (thread != null && thread.isAlive()) {
             Log.d("$AMLOG$_am_analytics", "thread " + thread.getName() + "is blocked");
             try {
                 Log.d("$AMLOG$_am_analytics", "Wait...");
